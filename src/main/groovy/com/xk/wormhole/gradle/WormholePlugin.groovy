@@ -19,13 +19,15 @@ class WormholePlugin implements Plugin<Project> {
 
     @Override
     void apply(Project project) {
-        def android = project.extensions.getByName('ext').android.name
+        def android = project.extensions.findByName('android')
         def stark = project.extensions.create('Wormhole', WormholeExtension)
 
         // Plog is assigned its logger before the first Plog call.
         Plog.logger = project.logger
 
-        // Patch generation is detected from the requested task names
+        // Patch generation is detected from the requested task names; a Gradle daemon keeps the
+        // flag from an earlier build, so each build starts without it.
+        GlobalScope.isGeneratePatch = false
         for (def name : project.gradle.startParameter.taskNames) {
             // A substring match, so any requested task whose name contains the constant switches
             // on patch mode; the loop stops at the first match.

@@ -111,7 +111,8 @@ class AssembleTask extends SysTask<DefaultTask> {
             }
 
             if (!backupFile.exists()) {
-                // 新增加的文件
+                // 新增加的文件: it is in the built APK already, so it is taken out and added back
+                filteredResources.add(path)
                 updatedResources.add(path)
                 return Plog.q("add resources $path.")
             }

@@ -36,6 +36,13 @@ class GenerateWormholeConfigTask extends SysTask<GenerateBuildConfig> {
     }
 
     @Override
+    void config() {
+        // Every build writes its own hash, so the BuildConfig task must never be up to date.
+        task.outputs.upToDateWhen { false }
+        super.config()
+    }
+
+    @Override
     void beforeExecute() {
 
     }
