@@ -83,7 +83,7 @@ class WormholePlugin implements Plugin<Project> {
         }
 
         Properties wormholeProperties = new Properties()
-        wormholeProperties.load(new FileInputStream(wormholeFile))
+        wormholeFile.withInputStream { wormholeProperties.load(it) }
 
         // Boolean.valueOf yields true only for the text "true" in any case; any other value gives
         // false.

@@ -8,7 +8,8 @@ import org.apache.commons.io.FileUtils
 
 class ExampleApp {
 
-    final File dir = File.createTempDir()
+    // A dotted folder name holding ".apk", as a project directory may have
+    final File dir = File.createTempDir('my.apkapp', '')
 
     ExampleApp(String properties = null) {
         def skipped = ['build', '.gradle', 'wormhole', WormholeConstants.WORMHOLE_PROPERTIES_FILE].collect { new File('example', it) }

@@ -57,9 +57,8 @@ class AssembleTask extends SysTask<DefaultTask> {
             File unzipBackupApkDir = AaptUtils.unzipApAllFile(apkFile.parentFile,
                     backupApkFile, 'backup_apk_unzip')
             doPatch(apkFile, unzipApkDir, unzipBackupApkDir)
-            // Groovy's replace swaps every ".apk" in the whole path, so /out/app.apk becomes
-            // /out/app.patch.
-            File patchFile = new File(apkFile.absolutePath.replace(".apk", ".patch"))
+            // Only the file name is renamed, so /out/app.apk becomes /out/app.patch.
+            File patchFile = new File(apkFile.parentFile, apkFile.name.replace(".apk", ".patch"))
             FileUtils.copyFile(apkFile, patchFile)
             FileUtils.deleteQuietly(apkFile)
             FileUtils.deleteDirectory(unzipApkDir)
