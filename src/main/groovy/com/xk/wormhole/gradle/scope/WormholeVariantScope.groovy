@@ -81,8 +81,7 @@ class WormholeVariantScope {
 
     /** 获取build monitor目录 */
     def getStarkBuildMonitorDir() {
-        def monitorDir = null
-        monitorDir = new File(getWormholeBuildDir(), WormholeConstants.WORMHOLE_MONITOR_DIR)
+        def monitorDir = new File(getWormholeBuildDir(), WormholeConstants.WORMHOLE_MONITOR_DIR)
         if (!monitorDir.exists()) {
             monitorDir.mkdirs()
         }
@@ -142,8 +141,7 @@ class WormholeVariantScope {
 
     /** 获取backup monitor目录 */
     def getBackupMonitorDir() {
-        def monitorDir = null
-        monitorDir = new File(getBackupDir(), WormholeConstants.WORMHOLE_MONITOR_DIR)
+        def monitorDir = new File(getBackupDir(), WormholeConstants.WORMHOLE_MONITOR_DIR)
         if (!monitorDir.exists()) {
             monitorDir.mkdirs()
         }
