@@ -99,9 +99,9 @@ class GenerateWormholeConfigTask extends SysTask<GenerateBuildConfig> {
         private final List<ClassField> mFields = Lists.newArrayList()
         private final List<Object> mItems = Lists.newArrayList()
 
-        WormholeConfigGenerator(File genFolder, String WormholeConfigPackageName) {
+        WormholeConfigGenerator(File genFolder, String wormholeConfigPackageName) {
             mGenFolder = Preconditions.checkNotNull(genFolder)
-            mWormholeConfigPackageName = Preconditions.checkNotNull(WormholeConfigPackageName)
+            mWormholeConfigPackageName = Preconditions.checkNotNull(wormholeConfigPackageName)
         }
 
         WormholeConfigGenerator addField(String type, String name, String value) {
@@ -146,13 +146,13 @@ class GenerateWormholeConfigTask extends SysTask<GenerateBuildConfig> {
                 }
             }
 
-            File WormholeConfigJava = new File(pkgFolder, WORMHOLE_CONFIG_NAME)
+            File wormholeConfigJava = new File(pkgFolder, WORMHOLE_CONFIG_NAME)
             // Closer closes the writer, the stream writer and the file stream in reverse order of
             // registration. `rethrow` in the catch block lets the original exception win over any
             // failure while closing.
             Closer closer = Closer.create()
             try {
-                FileOutputStream fos = closer.register(new FileOutputStream(WormholeConfigJava))
+                FileOutputStream fos = closer.register(new FileOutputStream(wormholeConfigJava))
                 OutputStreamWriter out = closer.register(new OutputStreamWriter(fos, Charsets.UTF_8))
                 JavaWriter writer = closer.register(new JavaWriter(out))
                 writer
@@ -166,9 +166,9 @@ class GenerateWormholeConfigTask extends SysTask<GenerateBuildConfig> {
 
                 for (Object item : mItems) {
                     if (item instanceof ClassField) {
-                        emitClassField(writer, (ClassField) item)
+                        emitClassField(writer, item)
                     } else if (item instanceof String) {
-                        writer.emitSingleLineComment((String) item)
+                        writer.emitSingleLineComment(item)
                     }
                 }
 
